@@ -1,0 +1,13 @@
+package com.quanetia.id3xx;
+
+/**
+ * <p>type of id card</p>
+ */
+public class IDCardType {
+	/**
+	 * IDCardInfo tests cardType against 1 and 3 directly, so these values must not change.
+	 */
+	public final static int TYPE_CARD_SFZ = 0x0001;
+	public final static int TYPE_CARD_PRP = 0x0002;
+	public final static int TYPE_CARD_GAT = 0x0003;  
+}
