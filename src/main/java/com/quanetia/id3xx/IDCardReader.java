@@ -560,6 +560,7 @@ public class IDCardReader {
 					info.put("photo", "");
 				}
 			} else if (retRead == 2) {
+				info.put("cardType", retRead);
 				info.put("name", mIDPRPCardInfo.getCnName());
 				info.put("enname", mIDPRPCardInfo.getEnName());
 				info.put("sex", mIDPRPCardInfo.getSex());

@@ -72,7 +72,7 @@ public class IDCardInfo {
     }
 
     // keeps only the part before the first zero byte
-    private void setName(String name) {
+    protected void setName(String name) {
         // Bytes come from the platform default charset. The string is cut at the first zero byte.
         // If there is no zero byte, or the zero is at position 0, the whole string is trimmed
         // instead.
@@ -98,7 +98,7 @@ public class IDCardInfo {
         return birth;
     }
 
-    private void setBirth(String birth) {
+    protected void setBirth(String birth) {
         this.birth = birth;
 
     }
@@ -111,7 +111,7 @@ public class IDCardInfo {
         return id;
     }
 
-    private void setId(String id) {
+    protected void setId(String id) {
         this.id = id;
     }
 
@@ -171,7 +171,7 @@ public class IDCardInfo {
         return sex;
     }
 
-    private void setSex(String sex) {
+    protected void setSex(String sex) {
         this.sex = sex;
     }
 
@@ -209,13 +209,13 @@ public class IDCardInfo {
         return false;
     }
 
-    private void setValidityTime(String validityTime) {
+    protected void setValidityTime(String validityTime) {
         this.validityTime = validityTime;
     }
 
     private static final String BOY_CODE = "1";
 
-    private String getSex(String sexCodeString) {
+    protected String getSex(String sexCodeString) {
         // Any code other than "1" gives the female value, including empty or unexpected text.
         if (sexCodeString.equals(BOY_CODE))
             return "男";
@@ -254,7 +254,7 @@ public class IDCardInfo {
         }
     }
 
-    private String getBirthDay(String birthdayString) {
+    protected String getBirthDay(String birthdayString) {
         // Expects YYYYMMDD, so "19900102" becomes 1990年01月02日. Fewer than 8 characters throws.
         return birthdayString.substring(0, 4) + "年"
 
@@ -264,7 +264,7 @@ public class IDCardInfo {
     }
 
 
-    private String getValidityTime(String validityTimeString)
+    protected String getValidityTime(String validityTimeString)
 
     {
         // An open-ended validity keeps only the start date: "20200101长期" gives "2020.01.01-长期".
@@ -324,10 +324,10 @@ public class IDCardInfo {
         return visaTimes;
     }
 
-    private void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
+    protected void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
         // The card text is read as UTF-16 little-endian, so each field below is a character
         // offset, 2 bytes per character.
-        String stringBuffer = new String(dataByte,"UTF16-LE");
+        String stringBuffer = new String(dataByte,"UTF-16LE");
         stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
 
         // Field widths in characters: name 15, sex 1, nation 2, birth 8, address 35, id 18, issuer

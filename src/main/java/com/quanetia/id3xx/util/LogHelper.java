@@ -5,8 +5,8 @@ import android.util.Log;
 public class LogHelper {
     private static final String TAG = "id3xx";  
     /**
-     * Messages print only when their priority is above this level. At DEBUG, v is suppressed and
-     * d, i, w and e print.
+     * Messages print only when their priority is at or above this level. At DEBUG, v is suppressed
+     * and d, i, w and e print.
      */
     private static int level = Log.DEBUG;
  
@@ -35,6 +35,7 @@ public class LogHelper {
     }
     
     public static void setLevel(int level) {
+        LogHelper.level = level;
     }
  
     public static void i(String msg) {
@@ -44,7 +45,7 @@ public class LogHelper {
     }
  
     public static void w(String msg) {
-        if(level < Log.WARN) {
+        if(level < Log.ERROR) {
             Log.w(TAG, msg);
         }
     }

@@ -1,6 +1,6 @@
 package com.quanetia.id3xx.meta;
 
-public class MFCardRetData {
+public class ICCardReaderRetData {
 
     private byte stx = (byte) 0xaa;//数据包头，固定位0xaa
 
@@ -18,12 +18,21 @@ public class MFCardRetData {
 
     public static final int MIN_PACKET_LEN = 6;
 
+    public void free() {
+        len = status = bcc = 0;
+        data = null;
+    }
+
     public byte getStatus() {
         return status;
     }
 
     public byte[] getData() {
         return data;
+    }
+
+    public int getDataLen() {
+        return data == null ? 0 : data.length;
     }
 
     /**
