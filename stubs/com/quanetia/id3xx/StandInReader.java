@@ -4,7 +4,7 @@ import com.quanetia.id3xx.meta.FingerSendData;
 import com.quanetia.id3xx.meta.IDCardReaderSendData;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the SAM id, the firmware version, the options and the finger on the sensor.
  */
 public class StandInReader {
-    private final DataInputStream in;
+    private final InputStream in;
     private final OutputStream out;
     private volatile byte[][] card;
     private volatile byte[] samId = new byte[16];
@@ -29,7 +29,7 @@ public class StandInReader {
     private Thread thread;
 
     public StandInReader(InputStream fromLibrary, OutputStream toLibrary) {
-        in = new DataInputStream(fromLibrary);
+        in = fromLibrary;
         out = toLibrary;
     }
 
@@ -72,43 +72,57 @@ public class StandInReader {
     private void run() {
         try {
             while (!Thread.currentThread().isInterrupted()) {
-                int first = in.readUnsignedByte();
+                int first = readByte();
                 if (first == 0x53) {
                     read(21); // voice frame: no answer
                 } else if (first == 0x70) {
                     fingerFrame();
-                } else if (first == 0xAA && in.readUnsignedByte() == 0xAA) {
+                } else if (first == 0xAA && readByte() == 0xAA) {
                     idCardFrame();
                 } else if (first == 0xAA) {
                     icFrame();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the library closed its end, or stop() was called
         }
     }
 
-    private byte[] read(int length) throws IOException {
+    /**
+     * The library never flushes, and a pipe wakes a blocked reader only on flush or after a
+     * second, so this waits for the bytes by polling.
+     */
+    private byte[] read(int length) throws IOException, InterruptedException {
         byte[] bytes = new byte[length];
-        in.readFully(bytes);
+        for (int pos = 0; pos < length; ) {
+            if (in.available() == 0) {
+                Thread.sleep(1);
+                continue;
+            }
+            int count = in.read(bytes, pos, length - pos);
+            if (count < 0) {
+                throw new EOFException();
+            }
+            pos += count;
+        }
         return bytes;
     }
 
+    private int readByte() throws IOException, InterruptedException {
+        return read(1)[0] & 0xff;
+    }
+
     /** Writes in pieces, as a serial link does, so that a small pipe is drained as it fills. */
-    private void write(byte[] bytes, int length) throws IOException {
+    private void write(byte[] bytes, int length) throws IOException, InterruptedException {
         for (int pos = 0; pos < length; pos += 512) {
             out.write(bytes, pos, Math.min(512, length - pos));
             out.flush();
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            Thread.sleep(2);
         }
     }
 
     /** AA AA AA 96 69 len1 len2 cmd para [data] checksum; the first two bytes are read. */
-    private void idCardFrame() throws IOException {
+    private void idCardFrame() throws IOException, InterruptedException {
         byte[] head = read(5);
         byte[] body = read((head[3] & 0xff) << 8 | head[4] & 0xff);
         if (body.length == 2) {
@@ -152,8 +166,8 @@ public class StandInReader {
     }
 
     /** AA 00 len cmd [data] bcc BB; the first byte is read and the station byte too. */
-    private void icFrame() throws IOException {
-        int length = in.readUnsignedByte();
+    private void icFrame() throws IOException, InterruptedException {
+        int length = readByte();
         byte[] body = read(length + 2);
         if (body[0] != (byte) 0x86) {
             return;
@@ -171,15 +185,16 @@ public class StandInReader {
     }
 
     /** 70 cmd param(4) size(4) flag checksum 0A [data checksum(4)]; the first byte is read. */
-    private void fingerFrame() throws IOException {
+    private void fingerFrame() throws IOException, InterruptedException {
         byte[] frame = new byte[FingerSendData.HEAD_SIZE];
         frame[0] = 0x70;
-        in.readFully(frame, 1, frame.length - 1);
+        System.arraycopy(read(frame.length - 1), 0, frame, 1, frame.length - 1);
         FingerSendData request = new FingerSendData(new byte[4096]);
         request.unpacketHeadData(frame);
         if (request.getBufferSize() > 0) {
-            frame = Arrays.copyOf(frame, frame.length + request.getBufferSize() + 4);
-            in.readFully(frame, FingerSendData.HEAD_SIZE, request.getBufferSize() + 4);
+            byte[] data = read(request.getBufferSize() + 4);
+            frame = Arrays.copyOf(frame, frame.length + data.length);
+            System.arraycopy(data, 0, frame, FingerSendData.HEAD_SIZE, data.length);
         }
         request.unpacketData(frame);
 
