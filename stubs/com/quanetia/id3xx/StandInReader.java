@@ -113,9 +113,9 @@ public class StandInReader {
     }
 
     /** Writes in pieces, as a serial link does, so that a small pipe is drained as it fills. */
-    private void write(byte[] bytes, int length) throws IOException, InterruptedException {
-        for (int pos = 0; pos < length; pos += 512) {
-            out.write(bytes, pos, Math.min(512, length - pos));
+    private void write(byte[] bytes) throws IOException, InterruptedException {
+        for (int pos = 0; pos < bytes.length; pos += 512) {
+            out.write(bytes, pos, Math.min(512, bytes.length - pos));
             out.flush();
             Thread.sleep(2);
         }
@@ -162,7 +162,7 @@ public class StandInReader {
         answer.setData(reply.toByteArray());
         byte[] frame = new byte[answer.getPacketLen()];
         answer.packet(frame);
-        write(frame, frame.length);
+        write(frame);
     }
 
     /** AA 00 len cmd [data] bcc BB; the first byte is read and the station byte too. */
@@ -181,7 +181,7 @@ public class StandInReader {
             frame[frame.length - 2] ^= frame[i];
         }
         frame[frame.length - 1] = (byte) 0xBB;
-        write(frame, frame.length);
+        write(frame);
     }
 
     /** 70 cmd param(4) size(4) flag checksum 0A [data checksum(4)]; the first byte is read. */
@@ -232,6 +232,7 @@ public class StandInReader {
                 return;
         }
         byte[] reply = new byte[answer.getPacketLength()];
-        write(reply, answer.packetData(reply));
+        answer.packetData(reply);
+        write(reply);
     }
 }
