@@ -200,9 +200,10 @@ public class IDCardReader {
 	 */
 	public int openDevice() {
 		// The steps run in this order: check the address, get the adapter and enable it if needed,
-		// resolve the device, connect the socket, fetch the streams, then wake the reader and
-		// exchange options. The streams must be assigned before wakeup, because sendBuffer returns
-		// false without writing while mOutputStream is null.
+		// resolve the device, close any earlier connection, connect the socket (closing it again
+		// if that fails), fetch the streams, then wake the reader and exchange options. The
+		// streams must be assigned before wakeup, because sendBuffer returns false without
+		// writing while mOutputStream is null.
 		synchronized (deviceLock) {
 			if(null == mac || "".equals(mac)) {
 				System.out.println("null mac");
@@ -236,6 +237,7 @@ public class IDCardReader {
 				return ERROR_GET_DEVICE_FAIL;
 			}
 			try {
+				closeDevice();
 				mBluetoothSocket = device.createRfcommSocketToServiceRecord(myuuid);
 				mBluetoothSocket.connect();
 
@@ -263,7 +265,7 @@ public class IDCardReader {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				mBluetoothSocket = null;
+				closeDevice();
 
 				System.out.println("createRfcommSocketToServiceRecord or connect exception, msg=" + e.getMessage());
 				return ERROR_CONNECT_FAIL;
@@ -354,9 +356,11 @@ public class IDCardReader {
 			LogHelper.w("unvalid voice command");
 			return false;
 		}
-		cmd_voice[DATA_INDEX_CODE] = VOICE_DATA[command];
-		cmd_voice[DATA_INDEX_CHK] = VOICE_DATA[command];
-		return sendBuffer(cmd_voice, cmd_voice.length);
+		synchronized (deviceLock) {
+			cmd_voice[DATA_INDEX_CODE] = VOICE_DATA[command];
+			cmd_voice[DATA_INDEX_CHK] = VOICE_DATA[command];
+			return sendBuffer(cmd_voice, cmd_voice.length);
+		}
 	}
 
 	/**
@@ -1258,8 +1262,9 @@ public class IDCardReader {
 	/**
 	 * Packs and sends the request, without checking whether the send succeeded, then reads up to
 	 * three replies and skips any whose command differs from the request's. It returns -1 when
-	 * readFPData gets nothing and -2 when a reply fails isDataValid; flag values outside the
-	 * accepted set are logged.
+	 * readFPData gets nothing, -2 when a reply fails isDataValid and -3 when no reply matched;
+	 * flags 99, 109 and 105 give 1, and flag values outside the accepted set are logged and give
+	 * -10000 - flag.
 	 */
 	private int controlDevice(FingerSendData sendData, FingerSendData recvData, int timeout) {
 		int ret = 0;
@@ -1296,12 +1301,13 @@ public class IDCardReader {
 					97 != retFlag) {
 				LogHelper.e("controlDevice operate fail,flag = " + retFlag);
 				ret = -10000 - retFlag;
+			} else {
+				ret = 0;
 			}
-			ret = 0;
 			break;
 		}
 
-		if (nTry >= 3) {
+		if (nTry > 3) {
 			LogHelper.e("controlDevice read data timeout");
 			ret = -3;
 		}

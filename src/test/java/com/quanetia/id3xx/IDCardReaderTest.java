@@ -252,6 +252,9 @@ public class IDCardReaderTest {
         connect();
         device.setFirmwareVersion("ID3XX V2.0.1");
         assertEquals("ID3XX V2.0.1", reader.getFirmwareVersion());
+        String longVersion = "ID3XX V2.0.1 " + "0123456789".repeat(12); // length byte above 127
+        device.setFirmwareVersion(longVersion);
+        assertEquals(longVersion, reader.getFirmwareVersion());
     }
 
     @Test

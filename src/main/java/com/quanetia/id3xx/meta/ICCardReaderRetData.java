@@ -6,7 +6,7 @@ public class ICCardReaderRetData {
 
     private byte stationid = 0x00;//地址位固定0
 
-    private byte len = 0x00;//数据包长度，按实际算
+    private int len = 0x00;//数据包长度，按实际算
 
     private byte status = 0x00;//返回值
 
@@ -42,7 +42,7 @@ public class ICCardReaderRetData {
     public int PreGetLen(byte[] bytes) {
         int iSize = 0;
         if (bytes != null && bytes.length >= MIN_PACKET_LEN && (byte) 0xaa == bytes[0]) {
-            iSize = bytes[2] + 5;
+            iSize = (bytes[2] & 0xFF) + 5;
         }
         return iSize;
     }
@@ -59,13 +59,14 @@ public class ICCardReaderRetData {
             return false;
         }
 
-        byte nPos = 0;
+        int nPos = 0;
         this.stx = bytes[nPos++];
         this.stationid = bytes[nPos++];
-        this.len = bytes[nPos++];
+        this.len = bytes[nPos++] & 0xFF;
         this.status = bytes[nPos++];
         // len counts the status byte plus data, so data exists only when len exceeds 1; otherwise
         // data stays null.
+        this.data = null;
         if (this.len > 1) {
             this.data = new byte[this.len - 1];
             System.arraycopy(bytes, nPos, this.data, 0, this.len - 1);

@@ -178,7 +178,8 @@ public class IDCardReaderRetData {
 		nPos = 7 + 3;
 		
 		// The length field counts the three status bytes, the data and the checksum, so the data
-		// size is len - 4. For len = 4 there is no data and data keeps its previous value.
+		// size is len - 4. For len = 4 there is no data and data is null.
+		data = null;
 		if( len > 4) {
 			data = new byte[len - 4];
 			System.arraycopy(buffer, nPos, data, 0, len -4);
@@ -227,6 +228,7 @@ public class IDCardReaderRetData {
 		
 		nPos =  5;
 		
+		data = null;
 		if( len > 4) {
 			data = new byte[len - 4];
 			System.arraycopy(buffer, nPos, data, 0, len -4);

@@ -58,10 +58,16 @@ public class FrameCodecTest {
         byte[] data = new byte[reply.getDataLen()];
         reply.getData(data);
         assertArrayEquals(new byte[] {(byte) 0xAB, 0x0D}, data);
+        byte[] statusOnly = {AA, AA, AA, (byte) 0x96, 0x69, 0, 4, 0, 0, (byte) 0x9F, 0};
+        statusOnly[10] = xor(statusOnly, 5, 10);
+        assertTrue(reply.unPacket(statusOnly)); // the earlier reply's data is not kept
+        assertEquals(0, reply.getDataLen());
 
         byte[] hid = Arrays.copyOfRange(frame, 5, 13);
         assertEquals(8, reply.preGetHIDDataLen(hid));
         assertTrue(reply.unPacketHID(hid));
+        assertTrue(reply.unPacketHID(Arrays.copyOfRange(statusOnly, 5, 11)));
+        assertEquals(0, reply.getDataLen());
         hid[7] ^= 1;
         assertFalse(reply.unPacketHID(hid));
 
