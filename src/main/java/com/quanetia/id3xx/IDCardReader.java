@@ -64,7 +64,7 @@ public class IDCardReader {
 	 * Fixed frames written as they are by sleep and wakeup; no reply is read for either.
 	 */
 	private byte[] cmd_sleep = {(byte) 0xAA, (byte) 0xAA ,(byte) 0xAA ,(byte) 0x96 ,(byte) 0x69 ,(byte) 0x00 ,(byte) 0x02 ,(byte) 0x00 ,(byte) 0x02};
-	private byte[] cmd_weak = {(byte) 0xAA, (byte) 0xAA ,(byte) 0xAA ,(byte) 0x96 ,(byte) 0x69 ,(byte) 0x00 ,(byte) 0x02 ,(byte) 0x01 ,(byte) 0x03};
+	private byte[] cmd_wakeup = {(byte) 0xAA, (byte) 0xAA ,(byte) 0xAA ,(byte) 0x96 ,(byte) 0x69 ,(byte) 0x00 ,(byte) 0x02 ,(byte) 0x01 ,(byte) 0x03};
 
 	/*
 	 * 错误码
@@ -251,7 +251,7 @@ public class IDCardReader {
 				int[] algVer = new int[1];
 				// The value read for option 0xAA decides whether options 0x82 and 0x50 are set.
 				// The char '2' passed below widens to the int 50.
-				getSysOption_imp((byte)0xAA, algVer);
+				getSysOption_impl((byte)0xAA, algVer);
 				LogHelper.d("alg version:" + algVer[0]);
 				if(algVer[0] == 0x3F || algVer[0] == 0x0F) {
 					setSysOption_impl((byte) 0x82, 0x30);
@@ -259,7 +259,7 @@ public class IDCardReader {
 				}
 					
 				int[] firmwareVer = new int[1];
-				getSysOption_imp((byte) 0x6E, firmwareVer);
+				getSysOption_impl((byte) 0x6E, firmwareVer);
 				LogHelper.d("firmware version:" + firmwareVer[0]);
 				if (mbZKFinger10) {
 				}
@@ -290,7 +290,7 @@ public class IDCardReader {
 		
 		/* 加载指纹算法 */
 		int[] algVer = new int[1];
-		getSysOption_imp((byte)0xAA, algVer);
+		getSysOption_impl((byte)0xAA, algVer);
 		LogHelper.d("alg version:" + algVer[0]);
 		if(algVer[0] == 0x3F || algVer[0] == 0x0F) {
 			setSysOption_impl((byte) 0x82, 0x30);
@@ -298,7 +298,7 @@ public class IDCardReader {
 		}
 			
 		int[] firmwareVer = new int[1];
-		getSysOption_imp((byte) 0x6E, firmwareVer);
+		getSysOption_impl((byte) 0x6E, firmwareVer);
 		LogHelper.d("firmware version:" + firmwareVer[0]);
 		if (mbZKFinger10) {
 		}
@@ -335,7 +335,7 @@ public class IDCardReader {
 
 	public void wakeup() {
 		synchronized (deviceLock) {
-			sendBuffer(cmd_weak, cmd_weak.length);
+			sendBuffer(cmd_wakeup, cmd_wakeup.length);
 		}
 	}
 
@@ -603,18 +603,18 @@ public class IDCardReader {
 	}
 	
 	/**
-	 * Converts the first offset bytes into upper-case hex, two characters per byte; offset is a
-	 * count that starts at index 0. For example, {0x0A, (byte)0xFF} with offset 2 gives "0AFF".
+	 * Converts the first length bytes into upper-case hex, two characters per byte. For example,
+	 * {0x0A, (byte)0xFF} with length 2 gives "0AFF".
 	 * The unsigned shift and the masks keep negative bytes from sign-extending into the digit
 	 * index. Null input gives "".
 	 */
-	public static String bytesToHexString(byte[] bytes, int offset) {
+	public static String bytesToHexString(byte[] bytes, int length) {
 		if (null == bytes) {
 			return "";
 		}
 
 		StringBuilder stringBuilder = new StringBuilder();
-		for (int i = 0; i < offset; i++) {
+		for (int i = 0; i < length; i++) {
 			stringBuilder.append(HexCode[(bytes[i] >>> 4) & 0xf]);
 			stringBuilder.append(HexCode[(bytes[i]) & 0xf]);
 		}
@@ -633,8 +633,8 @@ public class IDCardReader {
 				// Bytes already waiting on the input are discarded before writing, so leftovers
 				// from an earlier reply are not taken as the start of this command's reply.
 				if (null != mInputStream) {
-					int lenth = mInputStream.available();
-					mInputStream.skip(lenth);
+					int length = mInputStream.available();
+					mInputStream.skip(length);
 				}
 
 				mOutputStream.write(buffer, 0, len);
@@ -664,7 +664,7 @@ public class IDCardReader {
 	 * means end of stream. Callers poll this method in loops bounded by their own timeouts.
 	 */
 	private int readBuffer(byte[] buffer, int size) {
-		int size1 = 0;
+		int readSize = 0;
 		try {
 			if (null == mInputStream) {
 				return 0;
@@ -677,16 +677,16 @@ public class IDCardReader {
 				requestSize = size;
 			}
 
-			size1 = mInputStream.read(buffer, 0, requestSize);
+			readSize = mInputStream.read(buffer, 0, requestSize);
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
-			size1 = 0;
+			readSize = 0;
 		}
-		if (size1 > 0) {
-			LogHelper.i(bytesToHexString(buffer, size1));
+		if (readSize > 0) {
+			LogHelper.i(bytesToHexString(buffer, readSize));
 		}
-		return size1;
+		return readSize;
 	}
 
 	/**
@@ -1043,7 +1043,7 @@ public class IDCardReader {
 	 * param[0] whether or not the exchange succeeded. It takes no lock; getSysOption is the locked
 	 * entry point.
 	 */
-	private void getSysOption_imp(byte flag, int param[]) {
+	private void getSysOption_impl(byte flag, int param[]) {
 		mInData.init();
 		mOutData.init();
 		mInData.setCommand((byte) 0x13);
@@ -1056,7 +1056,7 @@ public class IDCardReader {
 	
 	public void getSysOption(byte flag, int param[]) {
 		synchronized (deviceLock) {
-			getSysOption_imp(flag, param);
+			getSysOption_impl(flag, param);
 		}
 	}
 

@@ -327,26 +327,26 @@ public class IDCardInfo {
     protected void decodeIdCardBaseInfo(byte[] dataByte) throws UnsupportedEncodingException {
         // The card text is read as UTF-16 little-endian, so each field below is a character
         // offset, 2 bytes per character.
-        String stringBuffer = new String(dataByte,"UTF-16LE");
-        stringBuffer = new String(stringBuffer.getBytes("UTF-8"));
+        String text = new String(dataByte,"UTF-16LE");
+        text = new String(text.getBytes("UTF-8"));
 
         // Field widths in characters: name 15, sex 1, nation 2, birth 8, address 35, id 18, issuer
         // 15, validity 16. Type 3 adds passport number 9 and visa count 2. Shorter text throws
         // StringIndexOutOfBoundsException.
-        setName(stringBuffer.substring(0, 15));
-        setSex(getSex(stringBuffer.substring(15, 16)));
+        setName(text.substring(0, 15));
+        setSex(getSex(text.substring(15, 16)));
         // Nation is only decoded for card type 1.
         if(1 == cardType){
-            setNation(getNation(stringBuffer.substring(16, 18)));
+            setNation(getNation(text.substring(16, 18)));
         }
-        setBirth(getBirthDay(stringBuffer.substring(18, 26)));
-        setAddress(stringBuffer.substring(26, 61));
-        setId(stringBuffer.substring(61, 79).trim());
-        setDepart(stringBuffer.substring(79, 94).trim());
-        setValidityTime(getValidityTime(stringBuffer.substring(94, 110)));
+        setBirth(getBirthDay(text.substring(18, 26)));
+        setAddress(text.substring(26, 61));
+        setId(text.substring(61, 79).trim());
+        setDepart(text.substring(79, 94).trim());
+        setValidityTime(getValidityTime(text.substring(94, 110)));
         if(3 == cardType){
-            setPassNum(stringBuffer.substring(110, 119).trim());
-            setVisaTimes(stringBuffer.substring(119, 121));
+            setPassNum(text.substring(110, 119).trim());
+            setVisaTimes(text.substring(119, 121));
         }
     }
 
