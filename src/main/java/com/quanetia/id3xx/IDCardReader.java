@@ -392,7 +392,6 @@ public class IDCardReader {
 		// ERROR_CONNECT_FAIL with an empty data object. Otherwise the SAM id, find and select
 		// commands run first. Only the return value of sdtReadCardExt(1) decides the outcome: 1, 2
 		// or 3 fill data, and 0 becomes ERROR_READ.
-		boolean ret = false;
 		JSONObject result = new JSONObject();
 		JSONObject info = new JSONObject();
 		int nError = 0;
@@ -514,13 +513,11 @@ public class IDCardReader {
 		// Connects with openDevice, runs the same command sequence and field mapping as readCard,
 		// then closes the connection, so each call is a full connect, read and disconnect cycle.
 		// If the connect fails, the openDevice code goes into ret and closeDevice is not called.
-		boolean ret = true;
 		JSONObject result = new JSONObject();
 		JSONObject info = new JSONObject();
 		int nError = 0;
 		String samid = "";
 		String photo = "";
-		IDCardInfo idCardInfo = new IDCardInfo();
 		
 		nError = openDevice();
 		
@@ -818,7 +815,6 @@ public class IDCardReader {
 		// Sends command 0x12 with parameter 0xFF and needs status 0x90 plus at least 16 data
 		// bytes; otherwise it returns "".
 		synchronized(deviceLock) {
-			String samID = "";
 			idCardReaderSendData.free();
 			idCardReaderRetData.free();
 
@@ -831,23 +827,20 @@ public class IDCardReader {
 				idCardReaderRetData.getData(bufSamid);
 				Formatter fmt = new Formatter();
 				
-				int date = 0;
 				// Bytes 4 to 7 and bytes 8 to 11 are each combined as little-endian 32-bit ints.
 				// The masks are needed because a shifted byte is sign-extended: byte 5 set to
 				// (byte)0x80 gives 0xFFFF8000 after the shift and 0x8000 after masking.
-				date = (bufSamid[4] & 0x000000FF);
+				int date = (bufSamid[4] & 0x000000FF);
 				date += (bufSamid[5] << 8 & 0x0000FF00);
 				date += (bufSamid[6] << 16 & 0x00FF0000);
 				date += (bufSamid[7] << 24 & 0xFF000000);
 				
-				int unknow1 = 0;
-				unknow1 = (bufSamid[8] & 0x000000FF);
+				int unknow1 = (bufSamid[8] & 0x000000FF);
 				unknow1 += (bufSamid[9] << 8 & 0x0000FF00);
 				unknow1 += (bufSamid[10] << 16 & 0x00FF0000);
 				unknow1 += (bufSamid[11] << 24 & 0xFF000000);
 				
-				int unknow2 = 0;
-				unknow2 = (bufSamid[12] & 0x000000FF);
+				int unknow2 = (bufSamid[12] & 0x000000FF);
 				unknow2 += (bufSamid[13] << 8 & 0x0000FF00);
 				unknow2 += (bufSamid[14] << 16 & 0x00FF0000);
 				unknow2 += (bufSamid[15] << 24 & 0xFF000000);
@@ -857,8 +850,7 @@ public class IDCardReader {
 				// bytes 8 to 11. For example, bytes 0 to 3 of 05 00 01 00 with ints 513 and 7 give
 				// "05015130007".
 				fmt.format("%d%d%d%d%d000%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
-				samID = fmt.toString();
-				return samID;
+				return fmt.toString();
 			}
 			return "";
 		}
@@ -872,13 +864,12 @@ public class IDCardReader {
 		// Command 0x20 with parameter 0x01; success needs status 0x9F, not the 0x90 the other
 		// commands check.
 		synchronized (deviceLock) {
-			boolean ret = false;
 			idCardReaderSendData.free();
 			idCardReaderRetData.free();
 
 			idCardReaderSendData.setCmd((byte) 0x20);
 			idCardReaderSendData.setPara((byte) 0x01);
-			ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
+			boolean ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
 			LogHelper.i("findCard ret=" + ret + " getSw3():" + idCardReaderRetData.getSw3());
 			return (ret && (idCardReaderRetData.getSw3() == (byte) 0x9f));
 		}
@@ -891,13 +882,12 @@ public class IDCardReader {
 	public boolean sdtSelectCard() {
 		// Same command 0x20 with parameter 0x02; success needs status 0x90.
 		synchronized (deviceLock) {
-			boolean ret = false;
 			idCardReaderSendData.free();
 			idCardReaderRetData.free();
 
 			idCardReaderSendData.setCmd((byte) 0x20);
 			idCardReaderSendData.setPara((byte) 0x02);
-			ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
+			boolean ret = controlDevice(idCardReaderSendData, idCardReaderRetData, 2000);
 			LogHelper.i("selectCard ret=" + ret + " getSw3():" + idCardReaderRetData.getSw3());
 			return (ret && (idCardReaderRetData.getSw3() == (byte) 0x90));
 		}
@@ -1048,7 +1038,6 @@ public class IDCardReader {
 		mOutData.init();
 		mInData.setCommand((byte) 0x13);
 		mInData.setFlag(flag);
-		int nTimeOut = 200;
 		controlDevice(mInData, mOutData, 500);
 		param[0] = mOutData.getParam();
 	}
@@ -1098,8 +1087,7 @@ public class IDCardReader {
 			if (icCardReaderRetData.getStatus() != 0) {
 				return "";
 			} else {
-				int Len = icCardReaderRetData.getDataLen();
-				return new String(icCardReaderRetData.getData(), 0, Len - 1);
+				return new String(icCardReaderRetData.getData(), 0, icCardReaderRetData.getDataLen() - 1);
 			}
 
 		}
@@ -1189,7 +1177,6 @@ public class IDCardReader {
 	 * can be short after a timeout.
 	 */
 	private int readFPData(byte readBuf[], int readlength, int timeout) {
-		int ret = 0;
 		int bufferSize = 0;
 		int packetReadLength = 0;
 		int totalReadLength = 0;
@@ -1255,8 +1242,7 @@ public class IDCardReader {
 			}
 		}
 
-		ret = totalReadLength;
-		return ret;
+		return totalReadLength;
 	}
 
 	/**
@@ -1273,8 +1259,7 @@ public class IDCardReader {
 		sendBuffer(mSendBuffer, sendLen);
 		int nTry = 0;
 		while (nTry++ < 3) {
-			int readLen = 0;
-			readLen = readFPData(mRecvBuffer, mRecvBuffer.length, timeout);
+			int readLen = readFPData(mRecvBuffer, mRecvBuffer.length, timeout);
 			if (readLen == 0) {
 				ret = -1;
 				break;
