@@ -249,17 +249,17 @@ public class IDCardReader {
 				
 				/* 加载指纹算法 */
 				int[] algVer = new int[1];
-				// The value read for option 0xAA decides whether options 0x82 and 0x50 are set.
-				// The char '2' passed below widens to the int 50.
-				getSysOption_impl((byte)0xAA, algVer);
+				// The algorithm version read here decides whether options 0x82 and the work mode
+				// are set.
+				getSysOption_impl(FingerprintCommand.CODE_SYS_ALGVER, algVer);
 				LogHelper.d("alg version:" + algVer[0]);
 				if(algVer[0] == 0x3F || algVer[0] == 0x0F) {
 					setSysOption_impl((byte) 0x82, 0x30);
-					setSysOption_impl((byte) 0x50, '2');
+					setSysOption_impl(FingerprintCommand.CODE_SYS_WORKMODE, FingerprintCommand.WORKMODE_SCANTEMPLATE);
 				}
 					
 				int[] firmwareVer = new int[1];
-				getSysOption_impl((byte) 0x6E, firmwareVer);
+				getSysOption_impl(FingerprintCommand.CODE_SYS_FIRMWARE_VER, firmwareVer);
 				LogHelper.d("firmware version:" + firmwareVer[0]);
 				if (mbZKFinger10) {
 				}
@@ -290,15 +290,15 @@ public class IDCardReader {
 		
 		/* 加载指纹算法 */
 		int[] algVer = new int[1];
-		getSysOption_impl((byte)0xAA, algVer);
+		getSysOption_impl(FingerprintCommand.CODE_SYS_ALGVER, algVer);
 		LogHelper.d("alg version:" + algVer[0]);
 		if(algVer[0] == 0x3F || algVer[0] == 0x0F) {
 			setSysOption_impl((byte) 0x82, 0x30);
-			setSysOption_impl((byte) 0x50, '2');
+			setSysOption_impl(FingerprintCommand.CODE_SYS_WORKMODE, FingerprintCommand.WORKMODE_SCANTEMPLATE);
 		}
 			
 		int[] firmwareVer = new int[1];
-		getSysOption_impl((byte) 0x6E, firmwareVer);
+		getSysOption_impl(FingerprintCommand.CODE_SYS_FIRMWARE_VER, firmwareVer);
 		LogHelper.d("firmware version:" + firmwareVer[0]);
 		if (mbZKFinger10) {
 		}
@@ -394,7 +394,7 @@ public class IDCardReader {
 		// or 3 fill data, and 0 becomes ERROR_READ.
 		JSONObject result = new JSONObject();
 		JSONObject info = new JSONObject();
-		int nError = 0;
+		int nError = ERROR_SUCC;
 		String samid = "";
 		String photo = "";
 		
@@ -409,11 +409,11 @@ public class IDCardReader {
 			// Types 1 and 3 both fill from mIDCardInfo. Type 1 supplies nation with blank pass
 			// fields; type 3 supplies a blank nation plus the pass number and the visa count as a
 			// string.
-			if (retRead == 1 || retRead == 3) {
+			if (retRead == IDCardType.TYPE_CARD_SFZ || retRead == IDCardType.TYPE_CARD_GAT) {
 				info.put("cardType", retRead);
 				info.put("name", mIDCardInfo.getName());
 				info.put("sex", mIDCardInfo.getSex());
-				if(retRead == 1) {
+				if(retRead == IDCardType.TYPE_CARD_SFZ) {
 					info.put("nation", mIDCardInfo.getNation());
 					info.put("passnum", "");
 					info.put("visatimes", "");
@@ -446,7 +446,7 @@ public class IDCardReader {
 				} else {
 					info.put("photo", "");
 				}
-			} else if (retRead == 2) {
+			} else if (retRead == IDCardType.TYPE_CARD_PRP) {
 				info.put("cardType", retRead);
 				info.put("name", mIDPRPCardInfo.getCnName());
 				info.put("enname", mIDPRPCardInfo.getEnName());
@@ -515,23 +515,23 @@ public class IDCardReader {
 		// If the connect fails, the openDevice code goes into ret and closeDevice is not called.
 		JSONObject result = new JSONObject();
 		JSONObject info = new JSONObject();
-		int nError = 0;
+		int nError = ERROR_SUCC;
 		String samid = "";
 		String photo = "";
 		
 		nError = openDevice();
 		
-		if (0 == nError) {
+		if (ERROR_SUCC == nError) {
 			samid = sdtSAMID();
 			sdtFindCard();
 			sdtSelectCard();
 			int retRead = sdtReadCardExt(1);
 
-			if (retRead == 1 || retRead == 3) {
+			if (retRead == IDCardType.TYPE_CARD_SFZ || retRead == IDCardType.TYPE_CARD_GAT) {
 				info.put("cardType", retRead);
 				info.put("name", mIDCardInfo.getName());
 				info.put("sex", mIDCardInfo.getSex());
-				if(retRead == 1) {
+				if(retRead == IDCardType.TYPE_CARD_SFZ) {
 					info.put("nation", mIDCardInfo.getNation());
 					info.put("passnum", "");
 					info.put("visatimes", "");
@@ -560,7 +560,7 @@ public class IDCardReader {
 				} else {
 					info.put("photo", "");
 				}
-			} else if (retRead == 2) {
+			} else if (retRead == IDCardType.TYPE_CARD_PRP) {
 				info.put("cardType", retRead);
 				info.put("name", mIDPRPCardInfo.getCnName());
 				info.put("enname", mIDPRPCardInfo.getEnName());
@@ -903,7 +903,7 @@ public class IDCardReader {
 		// Returns true only for type 1. A type 2 or 3 card that reads successfully still returns
 		// false here, although its data is stored for getLastIDCardInfo or getLastPRPIDCardInfo.
 		int nRet = sdtReadCardExt_impl(action, idCardInfo);
-		if (1 == nRet) {
+		if (IDCardType.TYPE_CARD_SFZ == nRet) {
 			return true;
 		} else {
 			return false;
@@ -941,11 +941,11 @@ public class IDCardReader {
 
 				if (action == 0) {
 					int licType = IDPRPCardInfo.CheckType(cardInfo, length);
-					if (licType == 2) {
+					if (licType == IDCardType.TYPE_CARD_PRP) {
 						mIDPRPCardInfo = new IDPRPCardInfo();
 						mIDPRPCardInfo.unPacket(cardInfo, length);
 						ret = licType;
-					} else if(licType == 1 || licType == 3){
+					} else if(licType == IDCardType.TYPE_CARD_SFZ || licType == IDCardType.TYPE_CARD_GAT){
 						if(null != idCardInfo) {
 							// The caller's object becomes mIDCardInfo, so getLastIDCardInfo later
 							// returns that same instance.
@@ -959,11 +959,11 @@ public class IDCardReader {
 					}
 				} else if(action == 1){
 					int licType = IDPRPCardInfo.CheckTypeEx(cardInfo, length);
-					if (licType == 2) {
+					if (licType == IDCardType.TYPE_CARD_PRP) {
 						mIDPRPCardInfo = new IDPRPCardInfo();
 						mIDPRPCardInfo.unPacketExt(cardInfo, length);
 						ret = licType;
-					} else if(licType == 1 || licType == 3){
+					} else if(licType == IDCardType.TYPE_CARD_SFZ || licType == IDCardType.TYPE_CARD_GAT){
 						if(null != idCardInfo) {
 							mIDCardInfo = idCardInfo;
 						} else {
@@ -1036,9 +1036,9 @@ public class IDCardReader {
 	private void getSysOption_impl(byte flag, int param[]) {
 		mInData.init();
 		mOutData.init();
-		mInData.setCommand((byte) 0x13);
+		mInData.setCommand(FingerprintCommand.CMD_SYS_RP);
 		mInData.setFlag(flag);
-		controlDevice(mInData, mOutData, 500);
+		controlDevice(mInData, mOutData, FingerprintCommand.TIMEOUT_SEND);
 		param[0] = mOutData.getParam();
 	}
 	
@@ -1057,10 +1057,10 @@ public class IDCardReader {
 		// setSysOption, this public method takes no lock.
 		mInData.init();
 		mOutData.init();
-		mInData.setCommand((byte) 0x11);
+		mInData.setCommand(FingerprintCommand.CMD_SYS_WP);
 		mInData.setFlag(flag);
 		mInData.setParam(param);
-		controlDevice(mInData, mOutData, 500);
+		controlDevice(mInData, mOutData, FingerprintCommand.TIMEOUT_SEND);
 	}
 	
 	/**
@@ -1102,7 +1102,7 @@ public class IDCardReader {
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x93);
+			mInData.setCommand(FingerprintCommand.MD_UPLOAD_TMP);
 			if (feature.length >= 1024) {
 				mInData.setParam(2);
 				mInData.setBuffer(feature, 1024);
@@ -1110,9 +1110,8 @@ public class IDCardReader {
 				mInData.setParam(1);
 				mInData.setBuffer(feature, 512);
 			}
-			int nTimeOut = 3000;
-			int nRet = controlDevice(mInData, mOutData, nTimeOut);
-			if (nRet == 0 && mOutData.getFlag() == 0x61) {
+			int nRet = controlDevice(mInData, mOutData, FingerprintCommand.TIMEOUT_LONGTIME);
+			if (nRet == 0 && mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS) {
 				return true;
 			} else {
 				return false;
@@ -1132,12 +1131,11 @@ public class IDCardReader {
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0x90);
-			int nTimeOut = 3000;
-			controlDevice(mInData, mOutData, nTimeOut);
-			if (mOutData.getFlag() == 0x61) {
+			mInData.setCommand(FingerprintCommand.MD_GET_VER_RESULT);
+			controlDevice(mInData, mOutData, FingerprintCommand.TIMEOUT_LONGTIME);
+			if (mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS) {
 				return VERIFY_SUCCESS;
-			} else if (mOutData.getFlag() == 0x63) {
+			} else if (mOutData.getFlag() == FingerprintCommand.STATUS_ACK_NODATA) {
 				return VERIFY_FAIL;
 			} else {
 				return VERIFY_NO_MATCH;
@@ -1153,10 +1151,9 @@ public class IDCardReader {
 		synchronized (deviceLock) {
 			mInData.init();
 			mOutData.init();
-			mInData.setCommand((byte) 0xFC);
-			int nTimeOut = 3000;
-			controlDevice(mInData, mOutData, nTimeOut);
-			if (mOutData.getFlag() == 0x61) {
+			mInData.setCommand(FingerprintCommand.CMD_SCAN_TEMPLATE);
+			controlDevice(mInData, mOutData, FingerprintCommand.TIMEOUT_LONGTIME);
+			if (mOutData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS) {
 				int ret = mOutData.getBuffer(buffer);
 				if (ret <= 0) {
 					return 0;
@@ -1187,13 +1184,13 @@ public class IDCardReader {
 		long nTickStart = System.currentTimeMillis();
 		// 先读取13字节的包头
 		while (System.currentTimeMillis() - nTickStart <= timeout) {
-			nReadLen = readBuffer(mTempBuffer, 13 - packetReadLength);
+			nReadLen = readBuffer(mTempBuffer, FingerSendData.HEAD_SIZE - packetReadLength);
 			if (nReadLen > 0) {
 				System.arraycopy(mTempBuffer, 0, readBuf, packetReadLength, nReadLen);
 				packetReadLength += nReadLen;
 			}
 
-			if (packetReadLength >= 13) {
+			if (packetReadLength >= FingerSendData.HEAD_SIZE) {
 				LogHelper.i("read head succ!");
 				break;
 			}
@@ -1211,9 +1208,9 @@ public class IDCardReader {
 		totalReadLength += packetReadLength;
 
 		if (mInData.getBufferSize() > 0) {
-			bufferSize = mInData.getBufferSize() + 13 + 4;
+			bufferSize = mInData.getBufferSize() + FingerSendData.HEAD_SIZE + 4;
 		} else {
-			bufferSize = 13;
+			bufferSize = FingerSendData.HEAD_SIZE;
 		}
 
 		if (bufferSize > readlength) {
@@ -1258,7 +1255,7 @@ public class IDCardReader {
 		sendData.packetData(mSendBuffer);
 		sendBuffer(mSendBuffer, sendLen);
 		int nTry = 0;
-		while (nTry++ < 3) {
+		while (nTry++ < FingerprintCommand.MAX_TRY_CNT) {
 			int readLen = readFPData(mRecvBuffer, mRecvBuffer.length, timeout);
 			if (readLen == 0) {
 				ret = -1;
@@ -1279,11 +1276,13 @@ public class IDCardReader {
 			}
 
 			byte retFlag = recvData.getFlag();
-			if (99 == retFlag || 109 == retFlag || 105 == retFlag) {
+			if (FingerprintCommand.STATUS_ACK_NODATA == retFlag || FingerprintCommand.STATUS_ACK_NOPREPARE == retFlag
+					|| FingerprintCommand.STATUS_ACK_NOPRESS == retFlag) {
 				ret = 1;
-			} else if(0x78 != recvData.getCommand() && 
-					0 != retFlag && -125 != retFlag &&
-					97 != retFlag) {
+			} else if(FingerprintCommand.CMD_CANCEL_OP != recvData.getCommand() && 
+					FingerprintCommand.STATUS_ACK_NOERROR != retFlag &&
+					FingerprintCommand.STATUS_ACK_CORRECTDATA != retFlag &&
+					FingerprintCommand.STATUS_ACK_SUCCESS != retFlag) {
 				LogHelper.e("controlDevice operate fail,flag = " + retFlag);
 				ret = -10000 - retFlag;
 			} else {
@@ -1292,7 +1291,7 @@ public class IDCardReader {
 			break;
 		}
 
-		if (nTry > 3) {
+		if (nTry > FingerprintCommand.MAX_TRY_CNT) {
 			LogHelper.e("controlDevice read data timeout");
 			ret = -3;
 		}

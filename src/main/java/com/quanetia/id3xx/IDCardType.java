@@ -5,7 +5,8 @@ package com.quanetia.id3xx;
  */
 public class IDCardType {
 	/**
-	 * IDCardInfo tests cardType against 1 and 3 directly, so these values must not change.
+	 * sdtReadCardExt returns these values and readCard puts them in the JSON's cardType, so they
+	 * must not change.
 	 */
 	public final static int TYPE_CARD_SFZ = 0x0001;
 	public final static int TYPE_CARD_PRP = 0x0002;

@@ -336,7 +336,7 @@ public class IDCardInfo {
         setName(text.substring(0, 15));
         setSex(getSex(text.substring(15, 16)));
         // Nation is only decoded for card type 1.
-        if(1 == cardType){
+        if(IDCardType.TYPE_CARD_SFZ == cardType){
             setNation(getNation(text.substring(16, 18)));
         }
         setBirth(getBirthDay(text.substring(18, 26)));
@@ -344,7 +344,7 @@ public class IDCardInfo {
         setId(text.substring(61, 79).trim());
         setDepart(text.substring(79, 94).trim());
         setValidityTime(getValidityTime(text.substring(94, 110)));
-        if(3 == cardType){
+        if(IDCardType.TYPE_CARD_GAT == cardType){
             setPassNum(text.substring(110, 119).trim());
             setVisaTimes(text.substring(119, 121));
         }

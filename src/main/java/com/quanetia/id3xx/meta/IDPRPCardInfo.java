@@ -1,5 +1,7 @@
 package com.quanetia.id3xx.meta;
 
+import com.quanetia.id3xx.IDCardType;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -33,11 +35,11 @@ public class IDPRPCardInfo extends IDCardInfo {
         }
         char type = (char) ((buffer[pos] & 0xff) | (buffer[pos + 1] & 0xff) << 8);
         if (type == 'I') {
-            return 2;
+            return IDCardType.TYPE_CARD_PRP;
         } else if (type == 'J') {
-            return 3;
+            return IDCardType.TYPE_CARD_GAT;
         }
-        return 1;
+        return IDCardType.TYPE_CARD_SFZ;
     }
 
     @Override
