@@ -170,7 +170,7 @@ public class FingerSendData {
 	public int calcDataCheckSum(byte[] buffer, int bufferlength) {
 		int nSum = 0;
 		for(int i=0;i<bufferlength;i++)
-			nSum += (int)(buffer[i]&0xff);
+			nSum += buffer[i]&0xff;
 		
 		return nSum;
 	}
@@ -191,7 +191,7 @@ public class FingerSendData {
 			//calc crc for header
 			byte checksum = calcCheckSum();
 			
-			if(calcCheckSum()!=getCheckSum()) {
+			if(checksum!=this.checkSum) {
 				LogHelper.e("FingerprintData isDataValid(), invalid header,crc check fail,checkSum="+checksum+"this.checkSum"+this.checkSum);
 				return false;			
 			}
@@ -239,8 +239,8 @@ public class FingerSendData {
 		setCheckSum();
 		setDataCheck();
 
-		outBuffer[0] = (byte)this.start;
-		outBuffer[1] = (byte)this.command;//cmd
+		outBuffer[0] = this.start;
+		outBuffer[1] = this.command;//cmd
 		outBuffer[2] = (byte)(this.param & 0xff);
 		outBuffer[3] = (byte)((this.param & 0xff00)>>8);
 		outBuffer[4] = (byte)((this.param & 0xff0000)>>16);
@@ -249,9 +249,9 @@ public class FingerSendData {
 		outBuffer[7] = (byte)((this.bufferSize & 0xff00)>>8);
 		outBuffer[8] = (byte)((this.bufferSize & 0xff0000)>>16);
 		outBuffer[9] = (byte)((this.bufferSize & 0xff000000)>>24);
-		outBuffer[10] = (byte)this.flag;
-		outBuffer[11] = (byte)this.checkSum;
-		outBuffer[12] = (byte)this.end;
+		outBuffer[10] = this.flag;
+		outBuffer[11] = this.checkSum;
+		outBuffer[12] = this.end;
 		
 		if(bufferSize>0) {
 			System.arraycopy(buffer, 0, outBuffer, HEAD_SIZE, bufferSize-4);
@@ -270,21 +270,20 @@ public class FingerSendData {
 	 * @return
 	 */
 	public boolean unpacketData(byte[] inBuffer) {
-		boolean ret = false;
 		if(inBuffer.length<HEAD_SIZE) {
 			LogHelper.e("FingerprintData unpacketData(), buffer length is less than head size");
-			return ret;
+			return false;
 		}
 		start = inBuffer[0];
 		command = inBuffer[1];
-		param = (int)(inBuffer[2]&0xff);
-		param += (int)(inBuffer[3]<<8&0xff00);
-		param += (int)(inBuffer[4]<<16&0xff0000);
-		param += (int)(inBuffer[5]<<24&0xff000000);
-		bufferSize = (int)(inBuffer[6]&0xff);
-		bufferSize += (int)(inBuffer[7]<<8&0xff00);
-		bufferSize += (int)(inBuffer[8]<<16&0xff0000);
-		bufferSize += (int)(inBuffer[9]<<24&0xff000000);
+		param = inBuffer[2]&0xff;
+		param += inBuffer[3]<<8&0xff00;
+		param += inBuffer[4]<<16&0xff0000;
+		param += inBuffer[5]<<24&0xff000000;
+		bufferSize = inBuffer[6]&0xff;
+		bufferSize += inBuffer[7]<<8&0xff00;
+		bufferSize += inBuffer[8]<<16&0xff0000;
+		bufferSize += inBuffer[9]<<24&0xff000000;
 		
 		// Rejects sizes that are negative, exceed the bytes received, are 1 to 3, or exceed the
 		// internal buffer. On rejection, start, command, param and bufferSize have already been
@@ -292,7 +291,7 @@ public class FingerSendData {
 		if(bufferSize<0 || bufferSize>inBuffer.length-HEAD_SIZE || (this.bufferSize>0 && this.bufferSize<4)
 				|| (this.bufferSize>0 && this.bufferSize-4>this.buffer.length)){
 			LogHelper.e("FingerprintData unpacketData(), buffer length invalid");
-			return ret;
+			return false;
 		}
 		
 		flag = inBuffer[10];
@@ -301,14 +300,13 @@ public class FingerSendData {
 		
 		if(bufferSize>0) {
 			System.arraycopy(inBuffer, HEAD_SIZE, this.buffer, 0, this.bufferSize-4);
-			dataCheck = (int)(inBuffer[HEAD_SIZE+bufferSize-4]&0xff);
-			dataCheck += (int)(inBuffer[HEAD_SIZE+bufferSize-3]<<8&0xff00);
-			dataCheck += (int)(inBuffer[HEAD_SIZE+bufferSize-2]<<16&0xff0000);
-			dataCheck += (int)(inBuffer[HEAD_SIZE+bufferSize-1]<<24&0xff000000);
+			dataCheck = inBuffer[HEAD_SIZE+bufferSize-4]&0xff;
+			dataCheck += inBuffer[HEAD_SIZE+bufferSize-3]<<8&0xff00;
+			dataCheck += inBuffer[HEAD_SIZE+bufferSize-2]<<16&0xff0000;
+			dataCheck += inBuffer[HEAD_SIZE+bufferSize-1]<<24&0xff000000;
 		}
 
-		ret = true;
-		return ret;
+		return true;
 	}
 
 	/**
@@ -319,21 +317,20 @@ public class FingerSendData {
 	public boolean unpacketHeadData(byte[] inBuffer) {
 		// Reads only the header; no size checks and no data copy. Use when only the header bytes
 		// are available.
-		boolean ret = false;
 		if(inBuffer.length<HEAD_SIZE) {
 			LogHelper.e("FingerprintData unpacketData(), buffer length is less than head size");
-			return ret;
+			return false;
 		}
 		start = inBuffer[0];
 		command = inBuffer[1];
-		param = (int)(inBuffer[2]&0xff);
-		param += (int)(inBuffer[3]<<8&0xff00);
-		param += (int)(inBuffer[4]<<16&0xff0000);
-		param += (int)(inBuffer[5]<<24&0xff000000);
-		bufferSize = (int)(inBuffer[6]&0xff);
-		bufferSize += (int)(inBuffer[7]<<8&0xff00);
-		bufferSize += (int)(inBuffer[8]<<16&0xff0000);
-		bufferSize += (int)(inBuffer[9]<<24&0xff000000);
+		param = inBuffer[2]&0xff;
+		param += inBuffer[3]<<8&0xff00;
+		param += inBuffer[4]<<16&0xff0000;
+		param += inBuffer[5]<<24&0xff000000;
+		bufferSize = inBuffer[6]&0xff;
+		bufferSize += inBuffer[7]<<8&0xff00;
+		bufferSize += inBuffer[8]<<16&0xff0000;
+		bufferSize += inBuffer[9]<<24&0xff000000;
 
 		flag = inBuffer[10];
 		checkSum = inBuffer[11];

@@ -90,8 +90,6 @@ public class IDCardInfo {
             this.name = new String(buf,0,nLen);
         else
             this.name = name.trim();
-
-        buf = null;
     }
 
     public String getBirth() {
@@ -134,9 +132,6 @@ public class IDCardInfo {
             this.address = new String(buf,0,nLen);
         else
             this.address = address.trim();
-
-
-        buf = null;
     }
 
     public String getDepart() {
@@ -158,9 +153,6 @@ public class IDCardInfo {
             this.depart = new String(buf,0,nLen);
         else
             this.depart = depart.trim();
-
-        buf = null;
-
     }
 
     /**
@@ -307,8 +299,6 @@ public class IDCardInfo {
             this.passNum = new String(buf,0,nLen);
         else
             this.passNum = passNum.trim();
-
-        buf = null;
     }
 
     public String getPassNum() {
@@ -389,10 +379,10 @@ public class IDCardInfo {
             return;
 
         // Lengths are 2-byte big-endian, unlike the fingerprint packets; 0x01, 0x00 gives 256.
-        this.contentLength = (int)(buffer[0]<<8&0xff00);
+        this.contentLength = buffer[0]<<8&0xff00;
         this.contentLength +=buffer[1]&0xff;
 
-        this.photolength = (int)(buffer[2]<<8&0xff00);
+        this.photolength = buffer[2]<<8&0xff00;
         this.photolength += buffer[3]&0xff;
 
         // Layout is a 4-byte length header, then text, then photo. Rejects when the declared parts
@@ -435,13 +425,13 @@ public class IDCardInfo {
         if(length < 6)
             return;
 
-        this.contentLength = (int)(buffer[0]<<8&0xff00);
+        this.contentLength = buffer[0]<<8&0xff00;
         this.contentLength +=buffer[1]&0xff;
 
-        this.photolength = (int)(buffer[2]<<8&0xff00);
+        this.photolength = buffer[2]<<8&0xff00;
         this.photolength += buffer[3]&0xff;
 
-        this.fplength = (int)(buffer[4]<<8&0xff00);
+        this.fplength = buffer[4]<<8&0xff00;
         this.fplength += buffer[5]&0xff;
 
         // For example, lengths 256, 1024 and 512 need 6 + 1792 = 1798 bytes.
