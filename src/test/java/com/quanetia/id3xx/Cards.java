@@ -3,7 +3,7 @@ package com.quanetia.id3xx;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Card blocks for the stand-in reader, laid out as ../shared/JOBS.md gives them. */
+/** Card blocks for the stand-in reader, laid out as a reader sends them. */
 public final class Cards {
 
     /** 128 characters of UTF-16LE text: each field at its character offset, spaces elsewhere. */
